@@ -98,7 +98,7 @@ public class SocketManager extends Thread {
                 if((encodedPacket == null)||(encodedPacket.length() == 0)||("23".equals(encodedPacket))) break;
 
                  //das Datenpaket wird dekodiert und in Header und Inhalt aufgeteilt:
-                int packetLength = MultiUserServer.encoding.b64_encode(encodedPacket.substring(1,2));
+                int packetLength = MultiUserServer.encoding.b64_encode(encodedPacket.substring(1,3));
                 if((packetLength<0)||(packetLength>1024)) break;
                 // Characters 3 and 4 hold the two-character header; the payload starts at index 5.
                 int header = MultiUserServer.encoding.b64_encode(encodedPacket.substring(3,5));

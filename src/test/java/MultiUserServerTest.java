@@ -139,6 +139,15 @@ public class MultiUserServerTest {
     }
 
     @Test
+    public void packetLongerThan1024EndsConnection() throws IOException {
+        try (Socket s = connect()) {
+            assertEquals("@@", receive(s));
+            s.getOutputStream().write("@Q@@D".getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
     public void hundredthConnectionIsRefused() throws Exception {
         List<Socket> open = new ArrayList<>();
         try {
