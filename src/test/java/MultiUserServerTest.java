@@ -80,6 +80,11 @@ public class MultiUserServerTest {
         return active;
     }
 
+    static boolean loggedIn(String name) {
+        for (Habbo h : MultiUserServer.users) if (h != null && name.equals(h.username)) return true;
+        return false;
+    }
+
     static void awaitActiveSlots(int most) throws InterruptedException {
         for (int i = 0; i < 100 && activeSlots() > most; i++) Thread.sleep(50);
     }
@@ -98,13 +103,11 @@ public class MultiUserServerTest {
             assertEquals("@@", receive(s));
             send(s, "@D" + b64(8) + "testuser" + b64(6) + "geheim");
             assertTrue(receive(s).startsWith("@a"));
-            for (Habbo h : MultiUserServer.users) assertFalse(h != null && "testuser".equals(h.username));
+            assertFalse(loggedIn("testuser"));
 
             send(s, "@D" + b64(8) + "testuser" + b64(6) + "Geheim");
             assertEquals("@C", receive(s));
-            boolean loggedIn = false;
-            for (Habbo h : MultiUserServer.users) loggedIn |= h != null && "testuser".equals(h.username);
-            assertTrue(loggedIn);
+            assertTrue(loggedIn("testuser"));
         } finally {
             sql("DELETE FROM users WHERE name = ?", "testuser");
         }
