@@ -26,8 +26,8 @@ public class MultiUserServer {
         // the server starts.
         int serverPort = 30000; 	//Standardport des Servers
         if (args.length > 0) serverPort = Integer.parseInt(args[0]);
-        //Erstellen einer Instanz der Datenbankklasse:
-        database = new MySQL("localhost:3306", "root", "", "habbo");
+        //Erstellen einer Instanz der Datenbankklasse (Zugangsdaten aus DB_USER und DB_PASSWORD, sonst root ohne Passwort):
+        database = new MySQL("localhost:3306", System.getenv().getOrDefault("DB_USER", "root"), System.getenv().getOrDefault("DB_PASSWORD", ""), "habbo");
         try {
             //Erstellen des Sockets
             ServerSocket listenSocket = new ServerSocket(serverPort);
@@ -41,7 +41,7 @@ public class MultiUserServer {
                 // Each accepted client gets its own thread, so accept() is never blocked by a slow
                 // client.
                 SocketManager connect = new SocketManager(clientSocket);
-                connect.start();
+                if(connect.nr != 0) connect.start();    //abgewiesene Verbindungen ohne Nummer bekommen keinen Thread
             }
         }catch(IOException e)
         {e.printStackTrace();}

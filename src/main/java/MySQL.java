@@ -14,8 +14,7 @@ public class MySQL {
 	//Initialisierung:
 	String url;
 	/**
-	 * Stays null if the driver is missing or the connect fails, since the constructor only prints
-	 * the error.
+	 * Never null: if the driver is missing or the connect fails, the constructor throws.
 	 */
 	Connection con;
 	/**
@@ -48,8 +47,10 @@ public class MySQL {
 			stmt = con.createStatement();
 		}catch(ClassNotFoundException cnfe){
 			System.out.println("Der JDBC-Treiber konnte nicht gefunden werden.");
+			throw new IllegalStateException(cnfe);
 		}catch(SQLException sqle){
 			System.out.println("Fehler beim Verbinden mit der Datenbank!");
+			throw new IllegalStateException(sqle);
 		}
 	}
 	

@@ -94,16 +94,14 @@ public class SocketManager extends Thread {
                   encodedPacket+=(char)buffer[i];	     //fuer die Weiterverarbeitung in den String kopiert
                 System.out.println("["+nr+"] << "+encodedPacket);
 
-                //wenn das Paket leer ist wird die Schleife abgebrochen
-                if((encodedPacket == null)||(encodedPacket.length() == 0)||("23".equals(encodedPacket))) break;
+                //wenn das Paket leer oder kuerzer als Laenge und Header ist wird die Schleife abgebrochen
+                if((encodedPacket == null)||(encodedPacket.length() < 5)||("23".equals(encodedPacket))) break;
 
                  //das Datenpaket wird dekodiert und in Header und Inhalt aufgeteilt:
                 int packetLength = MultiUserServer.encoding.b64_encode(encodedPacket.substring(1,3));
                 if((packetLength<0)||(packetLength>1024)) break;
                 // Characters 3 and 4 hold the two-character header; the payload starts at index 5.
                 int header = MultiUserServer.encoding.b64_encode(encodedPacket.substring(3,5));
-                // A read shorter than five characters makes substring throw, which is not caught
-                // here.
                 encodedPacket = encodedPacket.substring(5);
 
                 //der neue Thread zum weiterverarbeiten wird erzeugt:
@@ -112,8 +110,8 @@ public class SocketManager extends Thread {
                 // processed concurrently.
                 process.start();
             }
-            s.close();
         }catch(IOException e){System.out.println("IO-Error bei Client #"+nr);}
+        finally{try{s.close();}catch(IOException e){}}   //die Verbindung wird in jedem Fall geschlossen
 
         //Anweisungen zum Beenden des Threads:
         System.out.println("Protokoll beendet fuer Client #"+nr);

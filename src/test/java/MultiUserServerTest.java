@@ -124,16 +124,22 @@ public class MultiUserServerTest {
         }
     }
 
-    @Test
-    public void packet23EndsConnectionAndFreesSlot() throws Exception {
+    /** Sendet das Paket und erwartet, dass der Server die Verbindung schliesst und den Slot freigibt. */
+    static void assertEndsConnectionAndFreesSlot(String packet) throws Exception {
         int slots;
         try (Socket s = connect()) {
             assertEquals("@@", receive(s));
             slots = activeSlots();
-            s.getOutputStream().write("23".getBytes(StandardCharsets.ISO_8859_1));
+            s.getOutputStream().write(packet.getBytes(StandardCharsets.ISO_8859_1));
             assertEquals(-1, s.getInputStream().read());
         }
         awaitActiveSlots(slots - 1);
+        assertEquals(slots - 1, activeSlots());
+    }
+
+    @Test
+    public void packet23EndsConnectionAndFreesSlot() throws Exception {
+        assertEndsConnectionAndFreesSlot("23");
         int count = SocketManager.count;
         try (Socket s = connect()) {
             assertEquals("@@", receive(s));
@@ -142,12 +148,18 @@ public class MultiUserServerTest {
     }
 
     @Test
-    public void packetLongerThan1024EndsConnection() throws IOException {
-        try (Socket s = connect()) {
-            assertEquals("@@", receive(s));
-            s.getOutputStream().write("@Q@@D".getBytes(StandardCharsets.ISO_8859_1));
-            assertEquals(-1, s.getInputStream().read());
-        }
+    public void packetLongerThan1024EndsConnection() throws Exception {
+        assertEndsConnectionAndFreesSlot("@Q@@D");
+    }
+
+    @Test
+    public void shortPacketEndsConnectionAndFreesSlot() throws Exception {
+        assertEndsConnectionAndFreesSlot("@@@");
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void unreachableDatabaseStopsStart() {
+        new MySQL("localhost:3306", "root", "falsch", "habbo");
     }
 
     @Test
