@@ -122,23 +122,23 @@ public class SocketManager extends Thread {
 
     /**
      * Sendet Daten an Client und zeigt dies auf der Console an
-     * @param software der Ausgabestrom zum Client
+     * @param output der Ausgabestrom zum Client
      * @param data die zu sendenden Daten
      */
 
-    public void sendData(PrintWriter software, String data){
+    public void sendData(PrintWriter output, String data){
         // Character 1 terminates every message sent to the client.
-        software.print(data+(char)1);	//dem data Parameter wird _(char)1_ angehaengt und dann wird
-        software.flush();    			// er abgeschickt
+        output.print(data+(char)1);	//dem data Parameter wird _(char)1_ angehaengt und dann wird
+        output.flush();    			// er abgeschickt
          System.out.println("["+nr+"] >> "+data);
      }
 
     /**
      * Same as sendData above, but console logging can be turned off.
      */
-    public void sendData(PrintWriter software, String data, boolean console){
-        software.print(data+(char)1);	//dem data Parameter wird _(char)1_ angehaengt und dann wird
-        software.flush();    			// er abgeschickt
+    public void sendData(PrintWriter output, String data, boolean console){
+        output.print(data+(char)1);	//dem data Parameter wird _(char)1_ angehaengt und dann wird
+        output.flush();    			// er abgeschickt
         if(console) System.out.println("["+nr+"] >> "+data);
     }
 
