@@ -16,8 +16,6 @@ public class Encoder {
         if (st.length() != 2) return 0;
         // Each character carries six bits offset by 64; for "AB" this gives (65-64)*64 + (66-64) =
         // 66.
-        int erg1 = (st.charAt(0) - 64) * 64;
-        int erg2 = st.charAt(1) - 64;
-        return erg1+erg2;
+        return (st.charAt(0) - 64) * 64 + (st.charAt(1) - 64);
     }
 }

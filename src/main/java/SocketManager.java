@@ -91,7 +91,7 @@ public class SocketManager extends Thread {
                 encodedPacket = "";
 
                 for(int i=0;i<len;i++)               //die Daten im buffer-Puffer werden
-                  encodedPacket+=(char)buffer[i];	     //fuer die Weiterverarbeitung in den String kopiert
+                  encodedPacket+=buffer[i];	     //fuer die Weiterverarbeitung in den String kopiert
                 System.out.println("["+nr+"] << "+encodedPacket);
 
                 //wenn das Paket leer oder kuerzer als Laenge und Header ist wird die Schleife abgebrochen
