@@ -33,7 +33,7 @@ public class SocketManager extends Thread {
             sending = new PrintWriter(clientSocket.getOutputStream(), true);
 
             //schaut ob eine Nummer frei ist:
-            for(int i=0;i<100;i++)
+            for(int i=0;i<MultiUserServer.users.length;i++)
                 if((MultiUserServer.users[i] != null) && (MultiUserServer.users[i].inactive)){
                     nr = i;
                     MultiUserServer.users[nr].inactive = false;
